@@ -203,6 +203,9 @@ public class StatusActivity extends AppCompatActivity {
                 // ProgramActivity
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, data);
+                    // As in ProgramActivity: no "activityexited" broadcast, which would make the
+                    // parent dispose the handler needed for programming.
+                    mBackPressed = true;
                     finish();
                 }
                 break;

@@ -25,14 +25,14 @@ public class SetConfigRequest {
         data[6] = (byte)(iInterval & 0xFF);
         data[7] = (byte)((iInterval >> 8) & 0xFF);
 
-        // Limits are sent in tenths, low byte first: 25.5 becomes 255 (0xFF 0x00). Float.MIN_VALUE
-        // is the smallest positive float, so a negative limit encodes as 0. Only the low 16 bits
-        // of the tenths value are sent.
-        float minLimit = Math.max(Float.MIN_VALUE, Math.min(65535, _minLimit));
+        // Limits are sent in tenths, low byte first: 25.5 becomes 255 (0xFF 0x00). A negative
+        // limit is sent as its 16-bit two's complement, as the config response decodes it: -10
+        // becomes -100 (0x9C 0xFF). Only the low 16 bits of the tenths value are sent.
+        float minLimit = Math.max(-Float.MAX_VALUE, Math.min(65535, _minLimit));
         data[8] = (byte) ((int)(10 * minLimit) & 0xFF);
         data[9] = (byte)(((int)(10 * minLimit) >> 8) & 0xFF);
 
-        float maxLimit = Math.max(Float.MIN_VALUE, Math.min(65535, _maxLimit));
+        float maxLimit = Math.max(-Float.MAX_VALUE, Math.min(65535, _maxLimit));
         data[10] = (byte) ((int)(10 * maxLimit) & 0xFF);
         data[11] = (byte)(((int)(10 * maxLimit) >> 8) & 0xFF);
 
