@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import de.renrator.telidnfcloggerdemo.Constants;
 import de.renrator.telidnfcloggerdemo.MainActivity;
@@ -49,7 +50,7 @@ public class AndroidHost {
                 Uri.parse("vnd.android.nfc://ext/" + Constants.GetNdefExternType(_logger.type).toLowerCase()));
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
         intent.putExtra(NfcAdapter.EXTRA_ID, _logger.uid());
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] {_logger.identity()});
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {_logger.identity()});
         mStack.peek().pause().newIntent(intent).resume();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -71,7 +71,7 @@ public class StandInLogger {
         memory = new NdefMessage(reply(versionReply()), reply(configReply()));
         present = true;
         byte[] uid = uid();
-        HELD.put(new String(uid, StandardCharsets.ISO_8859_1), this);
+        HELD.put(key(uid), this);
         Bundle extras = new Bundle();
         extras.putParcelable(Ndef.EXTRA_NDEF_MSG, identity());
         extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 8192);
@@ -100,7 +100,11 @@ public class StandInLogger {
     }
 
     static StandInLogger at(Tag _tag) {
-        return HELD.get(new String(_tag.getId(), StandardCharsets.ISO_8859_1));
+        return HELD.get(key(_tag.getId()));
+    }
+
+    private static String key(byte[] _uid) {
+        return new String(_uid, StandardCharsets.ISO_8859_1);
     }
 
     boolean isPresent() {

@@ -127,14 +127,14 @@ public class ScreensTest {
         int[][] columns = {{R.id.listView1, R.id.item_value11, R.id.textView_titleValue11, R.id.item_timestamp1},
                 {R.id.listView2, R.id.item_value22, R.id.textView_titleValue21, R.id.item_timestamp2},
                 {R.id.listView3, R.id.item_value33, R.id.textView_titleValue33, R.id.item_timestamp3}};
-        String[] lastValue = {"21.3", "21.3", "23.3"};
+        String[] lastColumn = {"21.3", "21.3", "23.3"};
         String[] title = {"Temp (\u00b0C)", "Humid (%)", "T (\u00b0C)"};
         for (int t = 0; t < 3; t++) {
             TableActivity table = open(TableActivity.class, types[t], data(types[t], 1));
             ListView list = (ListView) table.findViewById(columns[t][0]);
             View row = list.getAdapter().getView(0, null, list);
             assertEquals(new Measurement(new Date(START)).getTimestampString(), text(row, columns[t][3]));
-            assertEquals(lastValue[t], text(row, columns[t][1]));
+            assertEquals(lastColumn[t], text(row, columns[t][1]));
             assertEquals(title[t], text(table, columns[t][2]));
         }
     }
@@ -166,16 +166,16 @@ public class ScreensTest {
     public void graphDrawsOneColouredSeriesPerValueInASnappedViewport() {
         String[] types = {Constants.Type312, Constants.Type332, Constants.Type312_3};
         int[] colors = {Constants.ColorLine0, Constants.ColorLine1, Constants.ColorLine2};
+        Viewport vp = null;
         for (int t = 0; t < 3; t++) {
-            GraphActivity graph = open(GraphActivity.class, types[t], data(types[t], 3));
-            List<Series> series = ((GraphView) graph.findViewById(R.id.dataGraphView)).getSeries();
+            GraphView view = (GraphView) open(GraphActivity.class, types[t], data(types[t], 3)).findViewById(R.id.dataGraphView);
+            vp = t == 0 ? view.getViewport() : vp;
+            List<Series> series = view.getSeries();
             assertEquals(t + 1, series.size());
             for (int s = 0; s < series.size(); s++) {
                 assertEquals(0xff000000 | colors[s], ((LineGraphSeries<?>) series.get(s)).getColor());
             }
         }
-        Viewport vp = ((GraphView) open(GraphActivity.class, Constants.Type312, data(Constants.Type312, 3))
-                .findViewById(R.id.dataGraphView)).getViewport();
         assertEquals(START - 30000L, vp.getMinX(false), 0.5);
         assertEquals(START + 1230000L, vp.getMaxX(false), 0.5);
         assertEquals(15.0, vp.getMinY(false), 0.001);
