@@ -45,14 +45,19 @@ public class AndroidHost {
 
     /** The logger is held to the phone: foreground dispatch hands its intent to the screen in front. */
     public void tap(StandInLogger _logger) {
+        mStack.peek().pause().newIntent(discovered(_logger)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the logger and gives the NDEF_DISCOVERED intent that Android makes for it. */
+    public Intent discovered(StandInLogger _logger) {
         Tag tag = _logger.hold();
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED,
                 Uri.parse("vnd.android.nfc://ext/" + Constants.GetNdefExternType(_logger.type).toLowerCase()));
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
         intent.putExtra(NfcAdapter.EXTRA_ID, _logger.uid());
         intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {_logger.identity()});
-        mStack.peek().pause().newIntent(intent).resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
     }
 
     /** Runs the main looper until _condition holds; false after _timeoutMs. */

@@ -85,6 +85,11 @@ public class StandInLogger {
         present = false;
     }
 
+    /** Its NDEF memory is emptied: a read then gives no message, as Android does for an empty tag. */
+    public synchronized void wipe() {
+        memory = null;
+    }
+
     public byte[] uid() {
         return ("U" + id).getBytes(StandardCharsets.ISO_8859_1);
     }

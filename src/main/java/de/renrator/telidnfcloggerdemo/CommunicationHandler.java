@@ -56,7 +56,7 @@ public class CommunicationHandler
      */
     private     volatile boolean    mProgramThreadRunning           = false;    // semaphore
     private     volatile boolean    mCheckTagPresentThreadRunning   = false;    // semaphore
-    private     ReadLogThread       mReadLogThread;
+    private     volatile ReadLogThread mReadLogThread;
     private     ProgramThread       mProgramThread;
     private     CheckTagPresentThread mCheckTagPresentThread; 
 
@@ -131,8 +131,8 @@ public class CommunicationHandler
                 // from now on tag is present
                 mTagPresent = true;
                 
-                // check if it's from a standard logger
-                if (ndefMsgs.length == 1)
+                // check if it's from a standard logger (an empty or unreadable tag gives no message)
+                if (ndefMsgs.length == 1 && ndefMsgs[0] != null)
                 {
                     NdefRecord[] records = ndefMsgs[0].getRecords();
                     for (NdefRecord ndr : records)
@@ -191,8 +191,8 @@ public class CommunicationHandler
                                 }
                             }                
                             
-                            // scan for NDEF records
-                            records = ndefMsgs[0].getRecords();
+                            // scan for NDEF records; an empty or unreadable tag gives none
+                            records = ndefMsgs[0] != null ? ndefMsgs[0].getRecords() : new NdefRecord[0];
                             for (NdefRecord ndefReply : records)
                             {
                                 // if it's from a logger: handle response
@@ -581,8 +581,9 @@ public class CommunicationHandler
                     mActivityHandler.obtainMessage(17, mLoggingData).sendToTarget();                
             }
             
-            // start check tag present thread
-            startCheckTagPresent();
+            // start check tag present thread, unless this thread was stopped or replaced
+            if (mReadLogThread == this)
+                startCheckTagPresent();
             mReadLogThreadRunning = false;
         }    
 

@@ -44,7 +44,7 @@ public class GraphActivity extends AppCompatActivity {
     private LineGraphSeries<DataPoint> mGraphSeries2 = null;
     private PointsGraphSeries<DataPoint> mBadDataGraphSeries = null;
     /**
-     * Tells a pause caused by back navigation apart from any other pause. onPause reads it.
+     * Tells a stop caused by back navigation apart from any other stop. onStop reads it.
      */
     private volatile boolean mBackPressed = false;
 
@@ -112,14 +112,19 @@ public class GraphActivity extends AppCompatActivity {
         if (mNfcAdapter != null) {
             mNfcAdapter.disableForegroundDispatch(this);
         }
+        super.onPause();
+    }
+    @Override
+    protected void onStop() {
         // The broadcast goes out only when the activity is left some way other than back, such as
-        // home or another app.
+        // home or another app. Not from onPause, which a tag touched while this screen is in front
+        // also calls.
         if (!mBackPressed)
         {
             Intent broadcastIntent = new Intent(Constants.ActivityPausedNoBack);
             sendBroadcast(broadcastIntent);
         }
-        super.onPause();
+        super.onStop();
     }
 
     //----- worker methods -----

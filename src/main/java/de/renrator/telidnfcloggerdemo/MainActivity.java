@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filterClose=new IntentFilter();
         filterClose.addAction("de.renrator.telidnfcloggerdemo.activityexited");
         // Registered on every resume. It is unregistered in onPause when no child is active, or by
-        // the receiver itself after an "activityexited" broadcast.
+        // the receiver itself after an "activityexited" broadcast while a child is active.
         registerReceiver(mReceiver,filterClose);
 
     }
@@ -195,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 mCommHandler=new CommunicationHandler(mHandler,intent,mParamToProgram);
             }
         } catch(Exception e) {
+            showMessage("Tag could not be read",true);
         }
     }
 
@@ -280,10 +281,13 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context,Intent intent) {
             switch(intent.getAction()) {
                 case "de.renrator.telidnfcloggerdemo.activityexited" :
-                    // Dispose communication handler
-                    disposeCommunicationHandler();
-                    // Unregister receiver befor dispose this object
-                    unregisterReceiver(this);
+                    // Only while a child is open; once this screen is back, onPause unregisters
+                    if (mActivityStarted) {
+                        // Dispose communication handler
+                        disposeCommunicationHandler();
+                        // Unregister receiver befor dispose this object
+                        unregisterReceiver(this);
+                    }
                     break;
             }
         }

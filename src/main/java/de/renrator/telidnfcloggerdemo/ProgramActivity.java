@@ -33,7 +33,7 @@ public class ProgramActivity extends AppCompatActivity {
 
     /**
      * Marks a deliberate exit by Back or the program button. Any other exit broadcasts
-     * "activityexited" from onPause.
+     * "activityexited" from onStop.
      */
     private volatile boolean mBackPressed=false;
 
@@ -99,7 +99,7 @@ public class ProgramActivity extends AppCompatActivity {
                         // -1 equals RESULT_OK, which MainActivity checks before reading the
                         // parameters.
                         setResult(-1,resultIntent);
-                        // Set before finish so onPause does not broadcast "activityexited". That
+                        // Set before finish so onStop does not broadcast "activityexited". That
                         // broadcast would make the parent dispose the handler needed for
                         // programming.
                         mBackPressed=true;
@@ -142,13 +142,19 @@ public class ProgramActivity extends AppCompatActivity {
             mNfcAdapter.disableForegroundDispatch(this);
         }
 
-        // Signal close to parent activity if we leave it other than via back or program
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        // Signal close to parent activity if we leave it other than via back or program. Not from
+        // onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
             Intent intentAppClosed=new Intent("de.renrator.telidnfcloggerdemo.activityexited");
             sendBroadcast(intentAppClosed);
         }
 
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class StatusActivity extends AppCompatActivity {
                 mButtonGraph.setEnabled(false);
                 startActivityForResult(intent, 501);
                 // This flag is set right after the launch call. The child's start makes this
-                // activity pause later on the main thread, so onPause already sees the flag and
+                // activity stop later on the main thread, so onStop already sees the flag and
                 // skips the exit broadcast.
                 mActivityStarted = true;
             }
@@ -169,8 +169,14 @@ public class StatusActivity extends AppCompatActivity {
             mNfcAdapter.disableForegroundDispatch(this);
         }
 
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
         // The "activityexited" broadcast is sent only when the screen is left some way other than
-        // Back, and not because one of its own child screens was opened.
+        // Back, and not because one of its own child screens was opened. Not from onPause, which a
+        // tag touched while this screen is in front also calls.
         if (!mBackPressed) {
             if (!mActivityStarted) {
                 Intent intentAppClosed = new Intent("de.renrator.telidnfcloggerdemo.activityexited");
@@ -178,12 +184,12 @@ public class StatusActivity extends AppCompatActivity {
             }
         }
 
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Control is back from a child screen, so a later pause counts as leaving the app again.
+        // Control is back from a child screen, so a later stop counts as leaving the app again.
         mActivityStarted = false;
 
         // List and Graph come back only when there is at least one measurement. Without log data

@@ -177,7 +177,8 @@ public class TableActivity extends AppCompatActivity {
             public void onClick(View v) {
                 int totalPages = Integer.parseInt(textViewTotalPages.getText().toString().replace("/ ", ""));
 
-                UpdateListView(totalPages);
+                // With no rows there are 0 pages; the table then stays on page 1, where it opened.
+                UpdateListView(Math.max(totalPages, 1));
             }
         });
 
@@ -232,14 +233,19 @@ public class TableActivity extends AppCompatActivity {
             mNfcAdapter.disableForegroundDispatch(this);
         }
 
-        // This screen opens no child screens, so every pause other than Back sends the exit
-        // broadcast.
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        // This screen opens no child screens, so every stop other than Back sends the exit
+        // broadcast. Not from onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
             Intent intentAppClosed = new Intent("de.renrator.telidnfcloggerdemo.activityexited");
             sendBroadcast(intentAppClosed);
         }
 
-        super.onPause();
+        super.onStop();
     }
 
     /**

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.renrator.telidnfcloggerdemo.Helper.LoggerInformation;
 import de.renrator.telidnfcloggerdemo.Helper.LoggingData;
 import de.renrator.telidnfcloggerdemo.Helper.Measurement;
+import de.renrator.telidnfcloggerdemo.Helper.ProgramParameters;
 import de.renrator.telidnfcloggerdemo.stubs.AndroidHost;
 import de.renrator.telidnfcloggerdemo.stubs.StandInLogger;
 
@@ -20,9 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Reading and programming a stand-in logger through MainActivity, as Android hands the tag to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +95,10 @@ public class LoggerFlowTest {
         logger.log(10);
         host.tap(logger);
         assertTrue(screenOpened());
+        host.tap(logger);           // touched again while Status is in front: the screens stay
         host.top().findViewById(R.id.buttonProgram).performClick();
         assertTrue(host.openStarted());
+        host.tap(logger);
         assertEquals("60", ((EditText) host.top().findViewById(R.id.editTextInterval)).getText().toString());
         type(R.id.editTextInterval, "120");
         type(R.id.editTextLimitMin, "-5");
@@ -129,6 +139,36 @@ public class LoggerFlowTest {
     }
 
     @Test
+    public void programmingStartedWhileReadingRunsAloneOnTheTag() {
+        StandInLogger logger = new StandInLogger(Constants.Type312, "5");
+        logger.log(600);
+        List<Integer> messages = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message _msg) {
+                messages.add(_msg.what);
+            }
+        };
+        CommunicationHandler comm = new CommunicationHandler(handler, host.discovered(logger), null);
+        assertTrue(host.waitFor(() -> messages.contains(16), 5000));
+        comm.startProgram(new ProgramParameters(0, 240, 5, 35));
+        assertTrue(host.waitFor(() -> messages.contains(32), 10000));
+        assertFalse(host.waitFor(() -> messages.contains(Integer.MAX_VALUE), 1000));
+        assertEquals(240, logger.getInterval());
+        comm.dispose();
+    }
+
+    @Test
+    public void emptyTagMemoryIsReadAsNoMessage() {
+        StandInLogger logger = new StandInLogger(Constants.Type312, "6");
+        Intent intent = host.discovered(logger);
+        logger.wipe();
+        assertTrue(new CommunicationHandler(null, intent, null).isTagStillPresent());    // re-read after 200 ms
+        intent.removeExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        assertTrue(new CommunicationHandler(null, intent, null).isTagStillPresent());    // read from the tag
+    }
+
+    @Test
     public void loggerTakenAwayWhileReadingShowsTagLostAndTheStartScreen() {
         StandInLogger logger = new StandInLogger(Constants.Type312, "2");
         logger.log(600);
@@ -147,5 +187,15 @@ public class LoggerFlowTest {
         host.home();
         logger.takeAway();
         assertFalse(host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 1000));
+    }
+
+    @Test
+    public void exitBroadcastAfterTheStartScreenResumedIsIgnored() {
+        host.tap(new StandInLogger(Constants.Type312, "7"));
+        assertTrue(host.openStarted());
+        host.back();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.ActivityPausedNoBack));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.home();
     }
 }

@@ -160,6 +160,11 @@ public class ScreensTest {
         assertEquals("1", text(table, R.id.textViewPageNum1));
         table.findViewById(R.id.buttonPrev1).performClick();
         assertEquals("1", text(table, R.id.textViewPageNum1));
+
+        TableActivity empty = open(TableActivity.class, Constants.Type312, data(Constants.Type312, 0));
+        assertEquals("/ 0", text(empty, R.id.textViewPageTotal1));
+        empty.findViewById(R.id.buttonEnd1).performClick();
+        assertEquals("1", text(empty, R.id.textViewPageNum1));
     }
 
     @Test
