@@ -142,7 +142,7 @@ public class CommunicationHandler
                         {
                             // set log text record to activity for display
                             if (mActivityHandler != null)
-                                mActivityHandler.obtainMessage(1, new String(ndr.getPayload())).sendToTarget();
+                                mActivityHandler.obtainMessage(Constants.SERNO_READ, new String(ndr.getPayload())).sendToTarget();
 
                             // wait a little bit, hopefully the other NDEF records are there now:
                             try 
@@ -325,12 +325,12 @@ public class CommunicationHandler
     private void handleResponse(Object _response, ProgramParameters _programParams)
     {
         Class responseType = _response.getClass();
-        // Message 65535 carries the decoded version response.
+        // Message VERSION_READ carries the decoded version response.
         if (responseType == GetVersionResponse.class)
         {
             // notify activity about the version response
             if (mActivityHandler != null)
-                mActivityHandler.obtainMessage(65535, _response).sendToTarget();
+                mActivityHandler.obtainMessage(Constants.VERSION_READ, _response).sendToTarget();
         }
         if (responseType == GetConfigResponse.class)
         {
@@ -345,7 +345,7 @@ public class CommunicationHandler
             {
                 // notify activity about the config response
                 if (mActivityHandler != null)
-                    mActivityHandler.obtainMessage(2, _response).sendToTarget();
+                    mActivityHandler.obtainMessage(Constants.CONFIG_READ, _response).sendToTarget();
                 
                 GetConfigResponse configResponse = (GetConfigResponse) _response;
                 // if config shows measurements can be read out
@@ -395,9 +395,9 @@ public class CommunicationHandler
         // Cleared before posting, so isTagStillPresent() is already false when the activity
         // handles the message.
         mTagPresent = false;
-        // Message Integer.MAX_VALUE carries no payload and means the tag was lost.
+        // Message TAG_LOST carries no payload and means the tag was lost.
         if (mActivityHandler != null)
-            mActivityHandler.obtainMessage(Integer.MAX_VALUE).sendToTarget();
+            mActivityHandler.obtainMessage(Constants.TAG_LOST).sendToTarget();
     }
     
     
@@ -568,17 +568,17 @@ public class CommunicationHandler
                     mDispose = true;
                 }
                 
-                // Progress message 16: arg1 is the values read so far, arg2 the total. It is also
+                // Progress message MEASUREMENTS_READING: arg1 is the values read so far, arg2 the total. It is also
                 // sent on the last pass, when mDispose has just been set.
                 if (mActivityHandler != null)
-                    mActivityHandler.obtainMessage(16, mMeasCount, mMeasToRead).sendToTarget();
+                    mActivityHandler.obtainMessage(Constants.MEASUREMENTS_READING, mMeasCount, mMeasToRead).sendToTarget();
             }
             
             // if logging data is valid: send it to activity
             if (mLoggingData != null)
             {
                 if (mActivityHandler != null)
-                    mActivityHandler.obtainMessage(17, mLoggingData).sendToTarget();                
+                    mActivityHandler.obtainMessage(Constants.MEASUREMENTS_READ, mLoggingData).sendToTarget();                
             }
             
             // start check tag present thread, unless this thread was stopped or replaced
@@ -896,7 +896,7 @@ public class CommunicationHandler
                 {
                     // notify activity about success:
                     if (mActivityHandler != null)
-                        mActivityHandler.obtainMessage(32).sendToTarget();
+                        mActivityHandler.obtainMessage(Constants.PROGRAMMED).sendToTarget();
 
                     // now that we programmed the device with success:
                     // stop sending new commands

@@ -78,10 +78,7 @@ public class Constants {
     public static final int MEASUREMENTS_READING = 16;
     public static final int MEASUREMENTS_READ = 17;
     public static final int PROGRAMMED = 32;
-    /**
-     * Equals Integer.MAX_VALUE.
-     */
-    public static final int TAG_LOST = 0x7FFFFFFF;
+    public static final int TAG_LOST = Integer.MAX_VALUE;
     public static final int SERNO_READ = 0x0001;
     public static final int VERSION_READ = 0xFFFF;
 
