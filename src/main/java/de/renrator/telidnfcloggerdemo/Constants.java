@@ -82,5 +82,5 @@ public class Constants {
     public static final int SERNO_READ = 0x0001;
     public static final int VERSION_READ = 0xFFFF;
 
-    public static final String ActivityPausedNoBack = "de.renrator.telidnfcloggerdemo.activityexited";
+    public static final String ActivityExitedNoBack = "de.renrator.telidnfcloggerdemo.activityexited";
 }

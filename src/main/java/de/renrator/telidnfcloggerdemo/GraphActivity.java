@@ -121,7 +121,7 @@ public class GraphActivity extends AppCompatActivity {
         // also calls.
         if (!mBackPressed)
         {
-            Intent broadcastIntent = new Intent(Constants.ActivityPausedNoBack);
+            Intent broadcastIntent = new Intent(Constants.ActivityExitedNoBack);
             sendBroadcast(broadcastIntent);
         }
         super.onStop();

@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent startIntent=new Intent(mThisActivity,ProgramActivity.class);
-                // onActivityResult ignores the request code, so 503 is handled the same as 0 and
-                // 500.
-                startActivityForResult(startIntent,503);
+                // onActivityResult ignores the request code, so Request_Program is handled the same
+                // as 0 and Request_Status.
+                startActivityForResult(startIntent,Constants.Request_Program);
                 mActivityStarted=true;
             }
         });
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Register close receiver
         IntentFilter filterClose=new IntentFilter();
-        filterClose.addAction("de.renrator.telidnfcloggerdemo.activityexited");
+        filterClose.addAction(Constants.ActivityExitedNoBack);
         // Registered on every resume. It is unregistered in onPause when no child is active, or by
         // the receiver itself after an "activityexited" broadcast while a child is active.
         registerReceiver(mReceiver,filterClose);
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode==RESULT_OK) {
             if (data!=null) {
                 // Extract parameters
-                if (data.hasExtra("de.renrator.telidnfcloggerdemo.programparameters")) {
-                    ProgramParameters progParams=(ProgramParameters)data.getSerializableExtra("de.renrator.telidnfcloggerdemo.programparameters");
+                if (data.hasExtra(Constants.ProgramParametersExtraName)) {
+                    ProgramParameters progParams=(ProgramParameters)data.getSerializableExtra(Constants.ProgramParametersExtraName);
                     if (progParams!=null) {
                         if (mCommHandler!=null) {
                             // If the tag is still in range, programming starts now. Otherwise the
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context,Intent intent) {
             switch(intent.getAction()) {
-                case "de.renrator.telidnfcloggerdemo.activityexited" :
+                case Constants.ActivityExitedNoBack :
                     // Only while a child is open; once this screen is back, onPause unregisters
                     if (mActivityStarted) {
                         // Dispose communication handler
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Show status screen
                     Intent startIntent=new Intent(mThisActivity,StatusActivity.class);
-                    startIntent.putExtra("de.renrator.telidnfcloggerdemo.loggerinfo",mLoggerInformation);
+                    startIntent.putExtra(Constants.LoggerInformationExtraName,mLoggerInformation);
                     startActivityForResult(startIntent,0);
                     mActivityStarted=true;
                     break;
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // No data yet, show Launcher with empty curve
                             Intent startIntent=new Intent(mThisActivity,StatusActivity.class);
-                            startIntent.putExtra("de.renrator.telidnfcloggerdemo.loggerinfo",mLoggerInformation);
-                            startActivityForResult(startIntent,500);
+                            startIntent.putExtra(Constants.LoggerInformationExtraName,mLoggerInformation);
+                            startActivityForResult(startIntent,Constants.Request_Status);
                             mActivityStarted=true;
 
                         }

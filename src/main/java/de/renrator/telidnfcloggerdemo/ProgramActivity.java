@@ -95,10 +95,8 @@ public class ProgramActivity extends AppCompatActivity {
                         // Start processing in parent activity
                         ProgramParameters pp=new ProgramParameters(delay,interval,min,max);
                         Intent resultIntent=new Intent();
-                        resultIntent.putExtra("de.renrator.telidnfcloggerdemo.programparameters",pp);
-                        // -1 equals RESULT_OK, which MainActivity checks before reading the
-                        // parameters.
-                        setResult(-1,resultIntent);
+                        resultIntent.putExtra(Constants.ProgramParametersExtraName,pp);
+                        setResult(RESULT_OK,resultIntent);
                         // Set before finish so onStop does not broadcast "activityexited". That
                         // broadcast would make the parent dispose the handler needed for
                         // programming.
@@ -114,8 +112,8 @@ public class ProgramActivity extends AppCompatActivity {
 
         // Initialize dialog
         LoggerInformation loggerInfo=null;
-        if (getIntent().hasExtra("de.renrator.telidnfcloggerdemo.loggerinfo")) {
-            loggerInfo=(LoggerInformation)getIntent().getSerializableExtra("de.renrator.telidnfcloggerdemo.loggerinfo");
+        if (getIntent().hasExtra(Constants.LoggerInformationExtraName)) {
+            loggerInfo=(LoggerInformation)getIntent().getSerializableExtra(Constants.LoggerInformationExtraName);
         }
         initValues(loggerInfo);
         // The start delay is always sent as 0; this overrides whatever initValues wrote.
@@ -150,7 +148,7 @@ public class ProgramActivity extends AppCompatActivity {
         // Signal close to parent activity if we leave it other than via back or program. Not from
         // onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
-            Intent intentAppClosed=new Intent("de.renrator.telidnfcloggerdemo.activityexited");
+            Intent intentAppClosed=new Intent(Constants.ActivityExitedNoBack);
             sendBroadcast(intentAppClosed);
         }
 

@@ -79,13 +79,13 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mThisActivity, TableActivity.class);
-                intent.putExtra("de.renrator.telidnfcloggerdemo.telidtype", mLoggerInfo.getTelidType());
-                intent.putExtra("de.renrator.telidnfcloggerdemo.loggingdata", mLogData);
+                intent.putExtra(Constants.TelidTypeExtraName, mLoggerInfo.getTelidType());
+                intent.putExtra(Constants.LoggingDataExtraName, mLogData);
                 // List and Graph stay off while a child screen is open, until onActivityResult
                 // decides again.
                 mButtonList.setEnabled(false);
                 mButtonGraph.setEnabled(false);
-                startActivityForResult(intent, 501);
+                startActivityForResult(intent, Constants.Request_Table);
                 // This flag is set right after the launch call. The child's start makes this
                 // activity stop later on the main thread, so onStop already sees the flag and
                 // skips the exit broadcast.
@@ -98,11 +98,11 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mThisActivity, GraphActivity.class);
-                intent.putExtra("de.renrator.telidnfcloggerdemo.telidtype", mLoggerInfo.getTelidType());
-                intent.putExtra("de.renrator.telidnfcloggerdemo.loggingdata", mLogData);
+                intent.putExtra(Constants.TelidTypeExtraName, mLoggerInfo.getTelidType());
+                intent.putExtra(Constants.LoggingDataExtraName, mLogData);
                 mButtonList.setEnabled(false);
                 mButtonGraph.setEnabled(false);
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, Constants.Request_Graph);
                 mActivityStarted = true;
             }
         });
@@ -113,10 +113,10 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mThisActivity, ProgramActivity.class);
-                intent.putExtra("de.renrator.telidnfcloggerdemo.loggerinfo", mLoggerInfo);
+                intent.putExtra(Constants.LoggerInformationExtraName, mLoggerInfo);
                 mButtonList.setEnabled(false);
                 mButtonGraph.setEnabled(false);
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, Constants.Request_Program);
                 mActivityStarted = true;
             }
         });
@@ -126,9 +126,9 @@ public class StatusActivity extends AppCompatActivity {
         mButtonList.setEnabled(false);
         mButtonGraph.setEnabled(false);
 
-        if (getIntent().hasExtra("de.renrator.telidnfcloggerdemo.loggerinfo")) {
+        if (getIntent().hasExtra(Constants.LoggerInformationExtraName)) {
             mLoggerInfo = (LoggerInformation) getIntent().getSerializableExtra(
-                    "de.renrator.telidnfcloggerdemo.loggerinfo");
+                    Constants.LoggerInformationExtraName);
 
             mLogData = mLoggerInfo.getMeasurements();
 
@@ -179,7 +179,7 @@ public class StatusActivity extends AppCompatActivity {
         // tag touched while this screen is in front also calls.
         if (!mBackPressed) {
             if (!mActivityStarted) {
-                Intent intentAppClosed = new Intent("de.renrator.telidnfcloggerdemo.activityexited");
+                Intent intentAppClosed = new Intent(Constants.ActivityExitedNoBack);
                 sendBroadcast(intentAppClosed);
             }
         }
@@ -205,7 +205,7 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         switch (requestCode) {
-            case 503:
+            case Constants.Request_Program:
                 // ProgramActivity
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, data);

@@ -65,14 +65,14 @@ public class TableActivity extends AppCompatActivity {
 
         Intent callingIntent = getIntent();
 
-        if (callingIntent.hasExtra("de.renrator.telidnfcloggerdemo.telidtype")) {
-            telidType = callingIntent.getStringExtra("de.renrator.telidnfcloggerdemo.telidtype");
+        if (callingIntent.hasExtra(Constants.TelidTypeExtraName)) {
+            telidType = callingIntent.getStringExtra(Constants.TelidTypeExtraName);
         }
 
         LoggingData logData = null;
-        if (callingIntent.hasExtra("de.renrator.telidnfcloggerdemo.loggingdata")) {
+        if (callingIntent.hasExtra(Constants.LoggingDataExtraName)) {
             logData = (LoggingData) callingIntent.getSerializableExtra(
-                    "de.renrator.telidnfcloggerdemo.loggingdata");
+                    Constants.LoggingDataExtraName);
         }
 
         int listViewId = 0;
@@ -241,7 +241,7 @@ public class TableActivity extends AppCompatActivity {
         // This screen opens no child screens, so every stop other than Back sends the exit
         // broadcast. Not from onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
-            Intent intentAppClosed = new Intent("de.renrator.telidnfcloggerdemo.activityexited");
+            Intent intentAppClosed = new Intent(Constants.ActivityExitedNoBack);
             sendBroadcast(intentAppClosed);
         }
 

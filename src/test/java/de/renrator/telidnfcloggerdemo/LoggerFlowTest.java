@@ -194,7 +194,7 @@ public class LoggerFlowTest {
         host.tap(new StandInLogger(Constants.Type312, "7"));
         assertTrue(host.openStarted());
         host.back();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.ActivityPausedNoBack));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.ActivityExitedNoBack));
         shadowOf(Looper.getMainLooper()).idle();
         host.home();
     }
