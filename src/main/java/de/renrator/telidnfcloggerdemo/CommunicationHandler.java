@@ -36,9 +36,9 @@ public class CommunicationHandler
      * Record types accepted as coming from a standard logger. Records of any other type are
      * ignored.
      */
-    private final static String STANDARD_LOGGER_NDEF_TYPE1    = "renrator.de:25SQCMICSNK0";
-    private final static String STANDARD_LOGGER_NDEF_TYPE2    = "renrator.de:25SQCMICSNL0";
-    private final static String STANDARD_LOGGER_NDEF_TYPE3    = "renrator.de:25SQCMICSNM0";
+    private final static String STANDARD_LOGGER_NDEF_TYPE1    = Constants.NdefExternT312;
+    private final static String STANDARD_LOGGER_NDEF_TYPE2    = Constants.NdefExternT312_3;
+    private final static String STANDARD_LOGGER_NDEF_TYPE3    = Constants.NdefExternT332;
     
     // --- Member variables 
     private     Handler             mActivityHandler;

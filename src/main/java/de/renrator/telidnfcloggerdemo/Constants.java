@@ -20,7 +20,7 @@ public class Constants {
      */
     public static final String NdefExternT312 = "renrator.de:25SQCMICSNK0";
     public static final char T312_3 = 'L';
-    public static final String NdefExternT312_3tmp = "renrator.de:25SQCMICSNL0";
+    public static final String NdefExternT312_3 = "renrator.de:25SQCMICSNL0";
     public static final char T332 = 'M';
     public static final String NdefExternT332 = "renrator.de:25SQCMICSNM0";
 
@@ -55,7 +55,7 @@ public class Constants {
                 break;
 
             case Type312_3:
-                ndefType = NdefExternT312_3tmp;
+                ndefType = NdefExternT312_3;
                 break;
 
             case Type332:

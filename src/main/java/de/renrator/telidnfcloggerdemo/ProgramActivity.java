@@ -169,14 +169,14 @@ public class ProgramActivity extends AppCompatActivity {
             TextView textView=(TextView)findViewById(R.id.textViewTypeProgram);
             textView.setText(_loggerInfo.getTelidType());
             switch(_loggerInfo.getTelidType()) {
-                case "312"        :
-                    textView.setText("TELID\u00AE 312.nfc RFID Temperature Logger");
+                case Constants.Type312:
+                    textView.setText(Constants.TypeDescr312);
                     break;
-                case "312.3sens"  :
-                    textView.setText("TELID\u00AE 312.3sens.nfc RFID Temperature Logger");
+                case Constants.Type312_3:
+                    textView.setText(Constants.TypeDescr312_3);
                     break;
-                case "332"        :
-                    textView.setText("TELID\u00AE 332.nfc RFID Humidity Logger");
+                case Constants.Type332:
+                    textView.setText(Constants.TypeDescr332);
                     break;
             }
             textView=(TextView)findViewById(R.id.textViewIdProgram);

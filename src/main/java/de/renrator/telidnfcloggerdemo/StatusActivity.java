@@ -233,17 +233,17 @@ public class StatusActivity extends AppCompatActivity {
 
             // An unknown type leaves the type text unchanged and the sample count undivided.
             switch (_telidType) {
-                case "312":
-                    mTextViewType.setText("TELID\u00AE 312.nfc RFID Temperature Logger");
+                case Constants.Type312:
+                    mTextViewType.setText(Constants.TypeDescr312);
                    break;
-                case "312.3sens":
-                    mTextViewType.setText("TELID\u00AE 312.3sens.nfc RFID Temperature Logger");
+                case Constants.Type312_3:
+                    mTextViewType.setText(Constants.TypeDescr312_3);
                     // The count covers all three sensors, so the shown number is per time step.
                     // For example, 300 becomes 100.
                     numMeasurements /= 3;
                     break;
-                case "332":
-                    mTextViewType.setText("TELID\u00AE 332.nfc RFID Humidity Logger");
+                case Constants.Type332:
+                    mTextViewType.setText(Constants.TypeDescr332);
                     // There are two values per time step, so 300 becomes 150. Integer division
                     // drops any remainder.
                     numMeasurements /= 2;

@@ -83,7 +83,7 @@ public class TableActivity extends AppCompatActivity {
         mMeasurementItems = new ArrayList<HashMap<String,String>>();
 
         switch(telidType) {
-            case "312":
+            case Constants.Type312:
             // An empty or unknown type falls back to the single-value 312 layout.
             default:
                 setContentView(R.layout.activity_table1);
@@ -102,7 +102,7 @@ public class TableActivity extends AppCompatActivity {
 
                 ((TextView) findViewById(R.id.textView_titleValue11)).setText("Temp (\u00b0C)");
                 break;
-            case "312.3sens":
+            case Constants.Type312_3:
                 setContentView(R.layout.activity_table3);
                 listViewId = R.id.listView3;
                 buttonStart = (Button) findViewById(R.id.buttonStart3);
@@ -119,7 +119,7 @@ public class TableActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.textView_titleValue32)).setText("T (\u00b0C)");
                 ((TextView) findViewById(R.id.textView_titleValue33)).setText("T (\u00b0C)");
                 break;
-            case "332":
+            case Constants.Type332:
                 setContentView(R.layout.activity_table2);
                 listViewId = R.id.listView2;
                 buttonStart = (Button) findViewById(R.id.buttonStart2);

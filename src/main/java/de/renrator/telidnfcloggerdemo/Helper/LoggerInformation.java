@@ -1,5 +1,6 @@
 package de.renrator.telidnfcloggerdemo.Helper;
 
+import de.renrator.telidnfcloggerdemo.Constants;
 import de.renrator.telidnfcloggerdemo.Response.GetConfigResponse;
 
 import java.io.Serializable;
@@ -22,14 +23,14 @@ public class LoggerInformation implements Serializable {
 
         // Type letters other than K, L and M leave mTelidType as the empty string.
         switch(_uid.charAt(10)) {
-            case  'K':
-                mTelidType = "312";
+            case  Constants.T312:
+                mTelidType = Constants.Type312;
                 break;
-            case  'L':
-                mTelidType = "312.3sens";
+            case  Constants.T312_3:
+                mTelidType = Constants.Type312_3;
                 break;
-            case  'M':
-                mTelidType = "332";
+            case  Constants.T332:
+                mTelidType = Constants.Type332;
                 break;
         }
 
