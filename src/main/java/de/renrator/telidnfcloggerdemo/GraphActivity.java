@@ -172,7 +172,7 @@ public class GraphActivity extends AppCompatActivity {
     }
     public void update(BaseSeries<DataPoint> _series) {
         if (_series != null) {
-            GraphView graphView = (GraphView) findViewById(R.id.dataGraphView);
+            GraphView graphView = findViewById(R.id.dataGraphView);
             // onResume calls this on every resume, so the check keeps a series from being added
             // twice.
             if (!graphView.getSeries().contains(_series)) {
@@ -187,7 +187,7 @@ public class GraphActivity extends AppCompatActivity {
         double xMax = -Double.MAX_VALUE;
         double yMin = Double.MAX_VALUE;
         double yMax = -Double.MAX_VALUE;
-        GraphView gv = (GraphView) findViewById(R.id.dataGraphView);
+        GraphView gv = findViewById(R.id.dataGraphView);
         Viewport vp = gv.getViewport();
 
         if (mGraphSeries0 != null) {
@@ -264,11 +264,11 @@ public class GraphActivity extends AppCompatActivity {
         vp.setXAxisBoundsManual(true);
         vp.setYAxisBoundsManual(true);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layoutGraphContainer);
+        LinearLayout layout = findViewById(R.id.layoutGraphContainer);
         layout.invalidate();
     }
     private void initGraphView() {
-        GraphView graphView = (GraphView) findViewById(R.id.dataGraphView);
+        GraphView graphView = findViewById(R.id.dataGraphView);
         if (graphView != null) {
             if (mGraphSeries0 != null) {
                 update(mGraphSeries0);

@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Log.d("DEBUG", "setContentView");
         // ImageView used to present actual state
-        mImageViewBackground=(ImageView)findViewById(R.id.imageViewBackground);
+        mImageViewBackground=findViewById(R.id.imageViewBackground);
 
         // ProgressBar for reading of data
-        mProgressBar=(ProgressBar)findViewById(R.id.progressBar);
+        mProgressBar=findViewById(R.id.progressBar);
 
         // Get button for programming
-        mProgramButton=(Button)findViewById(R.id.buttonProgramMain);
+        mProgramButton=findViewById(R.id.buttonProgramMain);
         mProgramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Show SW version
-        TextView swVersion=(TextView)findViewById(R.id.textViewSwVersion);
+        TextView swVersion=findViewById(R.id.textViewSwVersion);
         try {
             // If the package lookup fails, the text view keeps its layout default.
             swVersion.setText("V "+getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);

@@ -51,11 +51,11 @@ public class ProgramActivity extends AppCompatActivity {
         mPendingIntent=PendingIntent.getActivity(this,0,new Intent(this,getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),0);
 
         // Get references
-        mEditTextDelay=(EditText)findViewById(R.id.editTextStartDelay);
-        mEditTextInterval=(EditText)findViewById(R.id.editTextInterval);
-        mEditTextLimitMin=(EditText)findViewById(R.id.editTextLimitMin);
-        mEditTextLimitMax=(EditText)findViewById(R.id.editTextLimitMax);
-        Button buttonProgram=(Button)findViewById(R.id.buttonProgram);
+        mEditTextDelay=findViewById(R.id.editTextStartDelay);
+        mEditTextInterval=findViewById(R.id.editTextInterval);
+        mEditTextLimitMin=findViewById(R.id.editTextLimitMin);
+        mEditTextLimitMax=findViewById(R.id.editTextLimitMax);
+        Button buttonProgram=findViewById(R.id.buttonProgram);
         buttonProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class ProgramActivity extends AppCompatActivity {
      */
     private void initValues(LoggerInformation _loggerInfo) {
         if (_loggerInfo!=null) {
-            TextView textView=(TextView)findViewById(R.id.textViewTypeProgram);
+            TextView textView=findViewById(R.id.textViewTypeProgram);
             textView.setText(_loggerInfo.getTelidType());
             switch(_loggerInfo.getTelidType()) {
                 case Constants.Type312:
@@ -179,7 +179,7 @@ public class ProgramActivity extends AppCompatActivity {
                     textView.setText(Constants.TypeDescr332);
                     break;
             }
-            textView=(TextView)findViewById(R.id.textViewIdProgram);
+            textView=findViewById(R.id.textViewIdProgram);
             textView.setText(_loggerInfo.getTelidId());
 
             // The logger info must carry a configuration. The limits are cast to int, so 25.7

@@ -62,19 +62,19 @@ public class StatusActivity extends AppCompatActivity {
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 0);
 
-        mImageViewBackground = (ImageView) findViewById(R.id.imageViewBackgroundStatus);
+        mImageViewBackground = findViewById(R.id.imageViewBackgroundStatus);
 
-        mTextViewType = (TextView) findViewById(R.id.textViewType);
-        mTextViewId = (TextView) findViewById(R.id.textViewId);
-        mTextViewFwVersion = (TextView) findViewById(R.id.textViewFwVersion);
-        mTextViewStartTime = (TextView) findViewById(R.id.textViewStartTime);
-        mTextViewInterval = (TextView) findViewById(R.id.textViewInterval);
-        mTextViewNumSamples = (TextView) findViewById(R.id.textViewNumSamples);
-        mTextViewLimitMin = (TextView) findViewById(R.id.textViewLimitMin);
-        mTextViewLimitMax = (TextView) findViewById(R.id.textViewLimitMax);
-        mTextViewAlarm = (TextView) findViewById(R.id.textViewAlarm);
+        mTextViewType = findViewById(R.id.textViewType);
+        mTextViewId = findViewById(R.id.textViewId);
+        mTextViewFwVersion = findViewById(R.id.textViewFwVersion);
+        mTextViewStartTime = findViewById(R.id.textViewStartTime);
+        mTextViewInterval = findViewById(R.id.textViewInterval);
+        mTextViewNumSamples = findViewById(R.id.textViewNumSamples);
+        mTextViewLimitMin = findViewById(R.id.textViewLimitMin);
+        mTextViewLimitMax = findViewById(R.id.textViewLimitMax);
+        mTextViewAlarm = findViewById(R.id.textViewAlarm);
 
-        mButtonList = (Button) findViewById(R.id.buttonList);
+        mButtonList = findViewById(R.id.buttonList);
         mButtonList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        mButtonGraph = (Button) findViewById(R.id.buttonGraph);
+        mButtonGraph = findViewById(R.id.buttonGraph);
         mButtonGraph.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class StatusActivity extends AppCompatActivity {
         });
 
         Button buttonProgram;
-        buttonProgram = (Button) findViewById(R.id.buttonProgram);
+        buttonProgram = findViewById(R.id.buttonProgram);
         buttonProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,12 +88,12 @@ public class TableActivity extends AppCompatActivity {
             default:
                 setContentView(R.layout.activity_table1);
                 listViewId = R.id.listView1;
-                buttonStart = (Button) findViewById(R.id.buttonStart1);
-                buttonPrev = (Button) findViewById(R.id.buttonPrev1);
-                textViewNumPage = (TextView) findViewById(R.id.textViewPageNum1);
-                textViewTotalPages = (TextView) findViewById(R.id.textViewPageTotal1);
-                buttonNext = (Button) findViewById(R.id.buttonNext1);
-                buttonEnd = (Button) findViewById(R.id.buttonEnd1);
+                buttonStart = findViewById(R.id.buttonStart1);
+                buttonPrev = findViewById(R.id.buttonPrev1);
+                textViewNumPage = findViewById(R.id.textViewPageNum1);
+                textViewTotalPages = findViewById(R.id.textViewPageTotal1);
+                buttonNext = findViewById(R.id.buttonNext1);
+                buttonEnd = findViewById(R.id.buttonEnd1);
                 // The keys in from must match those built from getSensorValueStrings below. Sensor
                 // values without a matching key are not shown.
                 DeclareListViewAdapter(this, R.layout.listview_item1,
@@ -105,12 +105,12 @@ public class TableActivity extends AppCompatActivity {
             case Constants.Type312_3:
                 setContentView(R.layout.activity_table3);
                 listViewId = R.id.listView3;
-                buttonStart = (Button) findViewById(R.id.buttonStart3);
-                buttonPrev = (Button) findViewById(R.id.buttonPrev3);
-                textViewNumPage = (TextView) findViewById(R.id.textViewPageNum3);
-                textViewTotalPages = (TextView) findViewById(R.id.textViewPageTotal3);
-                buttonNext = (Button) findViewById(R.id.buttonNext3);
-                buttonEnd = (Button) findViewById(R.id.buttonEnd3);
+                buttonStart = findViewById(R.id.buttonStart3);
+                buttonPrev = findViewById(R.id.buttonPrev3);
+                textViewNumPage = findViewById(R.id.textViewPageNum3);
+                textViewTotalPages = findViewById(R.id.textViewPageTotal3);
+                buttonNext = findViewById(R.id.buttonNext3);
+                buttonEnd = findViewById(R.id.buttonEnd3);
                 DeclareListViewAdapter(this, R.layout.listview_item3,
                         new String[] {"Timestamp", "Value " + String.valueOf(0), "Value " + String.valueOf(1), "Value " + String.valueOf(2) },
                         new int[] {R.id.item_timestamp3, R.id.item_value31, R.id.item_value32, R.id.item_value33} );
@@ -122,12 +122,12 @@ public class TableActivity extends AppCompatActivity {
             case Constants.Type332:
                 setContentView(R.layout.activity_table2);
                 listViewId = R.id.listView2;
-                buttonStart = (Button) findViewById(R.id.buttonStart2);
-                buttonPrev = (Button) findViewById(R.id.buttonPrev2);
-                textViewNumPage = (TextView) findViewById(R.id.textViewPageNum2);
-                textViewTotalPages = (TextView) findViewById(R.id.textViewPageTotal2);
-                buttonNext = (Button) findViewById(R.id.buttonNext2);
-                buttonEnd = (Button) findViewById(R.id.buttonEnd2);
+                buttonStart = findViewById(R.id.buttonStart2);
+                buttonPrev = findViewById(R.id.buttonPrev2);
+                textViewNumPage = findViewById(R.id.textViewPageNum2);
+                textViewTotalPages = findViewById(R.id.textViewPageTotal2);
+                buttonNext = findViewById(R.id.buttonNext2);
+                buttonEnd = findViewById(R.id.buttonEnd2);
                 DeclareListViewAdapter(this, R.layout.listview_item2,
                         new String[] {"Timestamp", "Value " + String.valueOf(0), "Value " + String.valueOf(1) },
                         new int[] {R.id.item_timestamp2, R.id.item_value21, R.id.item_value22} );
@@ -136,7 +136,7 @@ public class TableActivity extends AppCompatActivity {
                 break;
         }
 
-        ListView listView = (ListView) findViewById(listViewId);
+        ListView listView = findViewById(listViewId);
         listView.setAdapter(mSimpleAdapter);
         buttonStart.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class GetConfigResponse implements Serializable {
     }
 
 	public Date getStart() {
-        return new Date(((long)getStartEpoch()) * 1000L);
+        return new Date(getStartEpoch() * 1000L);
 	}
 
     // bytes 10-11 - interval

@@ -42,7 +42,7 @@ public class GetMeasurementsResponse {
         int result = 0;
         if(data.length > 8) {
             // Unsigned byte, 0..255, counting single 16-bit values, not measurements.
-            result = (int)data[8] & 0xff;
+            result = data[8] & 0xff;
         }
         return result;
     }
