@@ -121,8 +121,7 @@ public class GraphActivity extends AppCompatActivity {
         // also calls.
         if (!mBackPressed)
         {
-            Intent broadcastIntent = new Intent(Constants.ActivityExitedNoBack);
-            sendBroadcast(broadcastIntent);
+            sendBroadcast(new Intent(Constants.ActivityExitedNoBack));
         }
         super.onStop();
     }
@@ -167,8 +166,7 @@ public class GraphActivity extends AppCompatActivity {
         }
     }
     private void showMessage(String _message, boolean _longTime) {
-        Toast toast = Toast.makeText(getBaseContext(), _message, _longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getBaseContext(), _message, _longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
     public void update(BaseSeries<DataPoint> _series) {
         if (_series != null) {

@@ -182,8 +182,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (mActivityStarted) {
-        }
         try {
             // Check configuration according to available tag technologies
             if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
@@ -418,8 +416,7 @@ public class MainActivity extends AppCompatActivity {
      * @param displayLong
      */
     private void showMessage(String message,boolean displayLong) {
-        Toast toast=Toast.makeText(this.getBaseContext(),message,displayLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this.getBaseContext(),message,displayLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
     }
 
     /**

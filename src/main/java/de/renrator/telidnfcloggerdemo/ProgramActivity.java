@@ -148,8 +148,7 @@ public class ProgramActivity extends AppCompatActivity {
         // Signal close to parent activity if we leave it other than via back or program. Not from
         // onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
-            Intent intentAppClosed=new Intent(Constants.ActivityExitedNoBack);
-            sendBroadcast(intentAppClosed);
+            sendBroadcast(new Intent(Constants.ActivityExitedNoBack));
         }
 
         super.onStop();
@@ -213,7 +212,6 @@ public class ProgramActivity extends AppCompatActivity {
      * @param displayLong
      */
     private void showMessage(String message,boolean displayLong) {
-        Toast toast=Toast.makeText(this.getBaseContext(),message,displayLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this.getBaseContext(),message,displayLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
     }
 }

@@ -107,8 +107,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonProgram;
-        buttonProgram = findViewById(R.id.buttonProgram);
+        Button buttonProgram = findViewById(R.id.buttonProgram);
         buttonProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,8 +178,7 @@ public class StatusActivity extends AppCompatActivity {
         // tag touched while this screen is in front also calls.
         if (!mBackPressed) {
             if (!mActivityStarted) {
-                Intent intentAppClosed = new Intent(Constants.ActivityExitedNoBack);
-                sendBroadcast(intentAppClosed);
+                sendBroadcast(new Intent(Constants.ActivityExitedNoBack));
             }
         }
 

@@ -241,8 +241,7 @@ public class TableActivity extends AppCompatActivity {
         // This screen opens no child screens, so every stop other than Back sends the exit
         // broadcast. Not from onPause, which a tag touched while this screen is in front also calls.
         if (!mBackPressed) {
-            Intent intentAppClosed = new Intent(Constants.ActivityExitedNoBack);
-            sendBroadcast(intentAppClosed);
+            sendBroadcast(new Intent(Constants.ActivityExitedNoBack));
         }
 
         super.onStop();

@@ -21,8 +21,6 @@ public class GetConfigRequest {
         String type = domain + ":" + "25SQCMICSN";          // renrator specific service identifier for tag api
 
         NdefRecord ndefRecord = NdefRecord.createExternal(domain, type, data);
-        NdefMessage ndefMessage = new NdefMessage(ndefRecord);
-
-        return ndefMessage;
+        return new NdefMessage(ndefRecord);
     }
 }

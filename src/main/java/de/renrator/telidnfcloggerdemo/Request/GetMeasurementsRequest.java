@@ -22,8 +22,6 @@ public class GetMeasurementsRequest {
         String type = domain + ":" + "25SQCMICSN";          // renrator specific service identifier for tag api
 
         NdefRecord ndefRecord = NdefRecord.createExternal(domain, type, data);
-        NdefMessage ndefMessage = new NdefMessage(ndefRecord);
-
-        return ndefMessage;
+        return new NdefMessage(ndefRecord);
     }
 }
