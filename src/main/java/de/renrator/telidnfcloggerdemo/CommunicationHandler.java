@@ -5,7 +5,6 @@ import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -70,7 +69,7 @@ public class CommunicationHandler
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(_ndefIntent.getAction()))
         {
             mActivityHandler = _activityMsgHandler;
-            mNdefTag = Ndef.get((Tag) _ndefIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+            mNdefTag = Ndef.get(_ndefIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
             
             // The ID extra is optional; without it mUid stays null.
             if (_ndefIntent.hasExtra(NfcAdapter.EXTRA_ID))
