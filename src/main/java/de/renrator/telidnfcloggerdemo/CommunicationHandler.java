@@ -567,8 +567,8 @@ public class CommunicationHandler
                     mDispose = true;
                 }
                 
-                // Progress message MEASUREMENTS_READING: arg1 is the values read so far, arg2 the total. It is also
-                // sent on the last pass, when mDispose has just been set.
+                // Progress message MEASUREMENTS_READING: arg1 is the values read so far, arg2 the
+                // total. It is also sent on the last pass, when mDispose has just been set.
                 if (mActivityHandler != null)
                     mActivityHandler.obtainMessage(Constants.MEASUREMENTS_READING, mMeasCount, mMeasToRead).sendToTarget();
             }

@@ -34,19 +34,19 @@ import de.renrator.telidnfcloggerdemo.Response.GetVersionResponse;
  */
 public class MainActivity extends AppCompatActivity {
     // Message IDs
-    private static final int MESSAGE_ID_TAG_NOTIFICATION = Constants.SERNO_READ;                   // Data contains UID string
+    private static final int MESSAGE_ID_TAG_NOTIFICATION = Constants.SERNO_READ;   // Data contains UID string
     /**
      * All message IDs share one switch on msg.what in mHandler, so each value must stay distinct
      * from the others.
      */
-    private static final int MESSAGE_ID_TAG_LOST         = Constants.TAG_LOST;   // Data contains nothing
+    private static final int MESSAGE_ID_TAG_LOST         = Constants.TAG_LOST;     // Data contains nothing
 
     /**
      * The handler clamps arg1 to arg2, so a count above the total shows as a full bar.
      */
-    private static final int MESSAGE_ID_DATA_NOTIFICATION = Constants.MEASUREMENTS_READING;    // arg1=EvenCount, arg2=TotalCount
-    private static final int MESSAGE_ID_DATA_READY        = Constants.MEASUREMENTS_READ;   // Data contains LoggingData
-    private static final int MESSAGE_ID_PROGRAM_READY     = Constants.PROGRAMMED;     // Nothing
+    private static final int MESSAGE_ID_DATA_NOTIFICATION = Constants.MEASUREMENTS_READING; // arg1=EvenCount, arg2=TotalCount
+    private static final int MESSAGE_ID_DATA_READY        = Constants.MEASUREMENTS_READ;    // Data contains LoggingData
+    private static final int MESSAGE_ID_PROGRAM_READY     = Constants.PROGRAMMED;           // Nothing
 
     private static final int MESSAGE_ID_DATA_LOAD   = Constants.CONFIG_READ;   // Data contains GetConfigResponse
     /**
